@@ -1,0 +1,29 @@
+// Stand-in for the Bukkit API: a plug-in's config.yml, read over the defaults of its jar.
+package org.bukkit.configuration.file;
+
+import java.util.Map;
+
+public class FileConfiguration {
+    private final Map<String, Object> values;
+    private final Map<String, Object> defaults;
+    private boolean copyDefaults;
+
+    public FileConfiguration(Map<String, Object> values, Map<String, Object> defaults) {
+        this.values = values;
+        this.defaults = defaults;
+    }
+
+    public FileConfiguration options() {
+        return this;
+    }
+
+    public FileConfiguration copyDefaults(boolean value) {
+        copyDefaults = value;
+        return this;
+    }
+
+    public String getString(String path) {
+        Object value = values.containsKey(path) ? values.get(path) : defaults.get(path);
+        return value == null ? null : value.toString();
+    }
+}
