@@ -169,7 +169,7 @@ public final class AuroraPlus extends JavaPlugin implements CommandExecutor, Lis
     
     @EventHandler
     public void onJoin2(PlayerJoinEvent event) {
-        if (!BlackList.contains(event.getPlayer().getAddress().getHostName()) && getConfig().getString("Type").equals("Type2")) {
+        if (!BlackList.contains(event.getPlayer().getAddress().getAddress().getHostAddress()) && getConfig().getString("Type").equals("Type2")) {
             Location loc = event.getPlayer().getLocation();
             BukkitRunnable task = new BukkitRunnable() {
                 @Override
@@ -188,30 +188,29 @@ public final class AuroraPlus extends JavaPlugin implements CommandExecutor, Lis
                     // This check runs 25 ticks after the push. Location equality also compares
                     // world, yaw and pitch, not only position.
                     if (event.getPlayer().getLocation().equals(loc)) {
-                        PlayerKB.add(event.getPlayer().getAddress().getHostName());
+                        PlayerKB.add(event.getPlayer().getAddress().getAddress().getHostAddress());
                         int count = 0;
                         for (Object x : PlayerKB) {
-                            if (PlayerKB.contains(event.getPlayer().getAddress().getHostName())) {
+                            if (x.equals(event.getPlayer().getAddress().getAddress().getHostAddress())) {
                                 count++;
                             }
                         }
-                        // More than 3 counted failures put this host on the blacklist.
+                        // More than 3 counted failures put this IP on the blacklist.
                         if (count > 3) {
-                            for (Player p : getServer().getOnlinePlayers()) {
-                                if (BlackList.contains(p.getAddress().getHostName())) {
-                                    getServer().getPlayer(p.getName()).kickPlayer(ChatColor.translateAlternateColorCodes('&', getConfig().getString("InvaildMoveMessage").replace("%nl%", "\n").replace("%player%", p.getName()).replace("%ip%", p.getAddress().getHostName()).replace("%type%", getConfig().getString("Type"))));
-                                    BlackList.add(p.getAddress().getHostName());
-                                }
+                            if (!BlackList.contains(event.getPlayer().getAddress().getAddress().getHostAddress())) {
+                                BlackList.add(event.getPlayer().getAddress().getAddress().getHostAddress());
                             }
-                            if (!BlackList.contains(event.getPlayer().getAddress().getHostName())) {
-                                BlackList.add(event.getPlayer().getAddress().getHostName());
+                            for (Player p : getServer().getOnlinePlayers()) {
+                                if (BlackList.contains(p.getAddress().getAddress().getHostAddress())) {
+                                    getServer().getPlayer(p.getName()).kickPlayer(ChatColor.translateAlternateColorCodes('&', getConfig().getString("InvaildMoveMessage").replace("%nl%", "\n").replace("%player%", p.getName()).replace("%ip%", p.getAddress().getAddress().getHostAddress()).replace("%type%", getConfig().getString("Type"))));
+                                }
                             }
                         }
                         
                     }else{
-                        // A player who moved passes: one entry for the host is dropped and the
+                        // A player who moved passes: one entry for the IP is dropped and the
                         // player is put back at the join spot.
-                        PlayerKB.remove(event.getPlayer().getAddress().getHostName());
+                        PlayerKB.remove(event.getPlayer().getAddress().getAddress().getHostAddress());
                         event.getPlayer().teleport(loc);
                     }
                 }
@@ -238,10 +237,9 @@ public final class AuroraPlus extends JavaPlugin implements CommandExecutor, Lis
                     }
                 };
                 task.runTaskLater(this, 15L); 
-            }
             int count = 0;
             for (Object x : PlayerConnection) {
-                if (PlayerConnection.contains(event.getAddress().getHostAddress())) {
+                if (x.equals(event.getAddress().getHostAddress())) {
                     count++;
                 }
             }
@@ -261,17 +259,18 @@ public final class AuroraPlus extends JavaPlugin implements CommandExecutor, Lis
                 later.runTaskLater(this, 15000L); 
 
             }
+            }
         }
     }
     
     @EventHandler
     public void onJoin1(PlayerJoinEvent event) {
-        // This runs on every join in Type1 and kicks any online player whose host is blacklisted.
+        // This runs on every join in Type1 and kicks any online player whose IP is blacklisted.
         // That catches one who got in just before the block.
         if (getConfig().getString("Type").equals("Type1")) {
             for (Player p : getServer().getOnlinePlayers()) {
-                if (BlackList.contains(p.getAddress().getHostName())) {
-                    getServer().getPlayer(p.getName()).kickPlayer(ChatColor.translateAlternateColorCodes('&', getConfig().getString("FastJoinMessage").replace("%nl%", "\n").replace("%player%", p.getName()).replace("%ip%", p.getAddress().getHostName()).replace("%type%", getConfig().getString("Type"))));
+                if (BlackList.contains(p.getAddress().getAddress().getHostAddress())) {
+                    getServer().getPlayer(p.getName()).kickPlayer(ChatColor.translateAlternateColorCodes('&', getConfig().getString("FastJoinMessage").replace("%nl%", "\n").replace("%player%", p.getName()).replace("%ip%", p.getAddress().getAddress().getHostAddress()).replace("%type%", getConfig().getString("Type"))));
                 }
             }
         }
