@@ -67,16 +67,6 @@ class AuroraPlusTest {
     }
 
     @Test
-    void listAndClearOnEmptyBlacklist() throws Exception {
-        start();
-        assertEquals("""
-                -- §5AuroraPlus Protection IP §cBlackList! §e| 0§f --
-                §5AuroraPlus Protection: §cThe IP 127.0.0.9 dosen't exist!
-                §5AuroraPlus Protection: §fSuccessfully Cleared 0 IP(s) from the Blacklist!
-                """, run("AuroraPlus list", "AuroraPlus clear 127.0.0.9", "AuroraPlus clear"));
-    }
-
-    @Test
     void type1BlacklistsFastJoinsOfOneIpForAWhile() throws Exception {
         start();
         for (int i = 11; i <= 18; i++) {

@@ -1,8 +1,6 @@
 // Stand-in for the Bukkit API: a position with a yaw and pitch in degrees.
 package org.bukkit;
 
-import java.util.Objects;
-
 import org.bukkit.util.Vector;
 
 public class Location {
@@ -45,10 +43,5 @@ public class Location {
     @Override
     public boolean equals(Object other) {
         return other instanceof Location l && x == l.x && y == l.y && z == l.z && yaw == l.yaw && pitch == l.pitch;
-    }
-
-    @Override
-    public int hashCode() {
-        return Objects.hash(x, y, z, yaw, pitch);
     }
 }
