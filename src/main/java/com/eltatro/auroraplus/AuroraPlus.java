@@ -1,9 +1,11 @@
 package com.eltatro.auroraplus;
 
-import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.bukkit.Bukkit;
 import org.bukkit.ChatColor;
@@ -30,21 +32,21 @@ public final class AuroraPlus extends JavaPlugin implements CommandExecutor, Lis
      * This holds IP strings in memory only and is shared by all modes. The adds check contains
      * first, so each IP appears at most once.
      */
-    ArrayList<String> BlackList = new ArrayList<>();
+    List<String> BlackList = new CopyOnWriteArrayList<>();
     /**
      * Type4 maps an IP to the UUID seen on its first refused attempt.
      */
-    HashMap<String, UUID> PlayerUUID = new HashMap<>();
+    Map<String, UUID> PlayerUUID = new ConcurrentHashMap<>();
     /**
      * This is shared by Type1 and Type4 and holds one entry per attempt, so duplicates are
      * expected.
      */
-    ArrayList<String> PlayerConnection = new ArrayList<>();
+    List<String> PlayerConnection = new CopyOnWriteArrayList<>();
     /**
      * Type3 keeps the IPs that pinged the server list and have not yet logged in.
      */
-    ArrayList<String> PlayerPing = new ArrayList<>();
-    ArrayList<Object> PlayerKB = new ArrayList<>();
+    List<String> PlayerPing = new CopyOnWriteArrayList<>();
+    List<Object> PlayerKB = new CopyOnWriteArrayList<>();
     
     @Override
     public void onEnable() {
@@ -113,7 +115,7 @@ public final class AuroraPlus extends JavaPlugin implements CommandExecutor, Lis
                 }
             }
         }
-        return false;
+        return true;
     }
 
     
@@ -174,12 +176,10 @@ public final class AuroraPlus extends JavaPlugin implements CommandExecutor, Lis
             BukkitRunnable task = new BukkitRunnable() {
                 @Override
                 public void run() {
-                    event.getPlayer().setVelocity(event.getPlayer().getLocation().getDirection().multiply(event.getPlayer().getLocation().getX()));
+                    event.getPlayer().setVelocity(event.getPlayer().getLocation().getDirection());
                 }
             };
-            // The push comes 15 ticks after join, along the look direction scaled by the X
-            // coordinate. For example, at X = 100 a unit direction becomes a velocity of length
-            // 100.
+            // The push comes 15 ticks after join, along the look direction with a speed of 1.
             task.runTaskLater(this, 15L); 
             // A player that was not moved by the push is counted as suspicious
             BukkitRunnable later = new BukkitRunnable() { 
@@ -307,6 +307,7 @@ public final class AuroraPlus extends JavaPlugin implements CommandExecutor, Lis
                         }
                     } else {
                         PlayerUUID.remove(event.getAddress().getHostAddress());
+                        PlayerConnection.removeAll(Collections.singleton(event.getAddress().getHostAddress()));
                     }
                 }
             }

@@ -117,6 +117,7 @@ class AuroraPlusTest {
         String steve = "login Steve 127.0.0.1";
         String log = run(steve, steve, steve, steve, steve, steve, steve, steve, steve, steve);
         assertEquals("Steve refused: §eReconnect to join, Steve!\nSteve joined\n".repeat(5), log);
+        assertEquals("Steve refused: §eReconnect to join, Steve!\nAlex joined\n", run(steve, "login Alex 127.0.0.1"));
         assertEquals("""
                 Bot1 refused: §eReconnect to join, Bot1!
                 Bot2 joined

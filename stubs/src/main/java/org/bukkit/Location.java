@@ -18,10 +18,6 @@ public class Location {
         this.pitch = pitch;
     }
 
-    public double getX() {
-        return x;
-    }
-
     public Vector getDirection() {
         double yawRadians = Math.toRadians(yaw);
         double pitchRadians = Math.toRadians(pitch);

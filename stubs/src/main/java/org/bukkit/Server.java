@@ -38,7 +38,7 @@ public class Server {
     private final Map<String, Command> commands = new HashMap<>();
     private final Map<String, JavaPlugin> executors = new HashMap<>();
     private final Map<Long, List<Runnable>> tasks = new HashMap<>();
-    private final Location spawn = new Location(8.5, 64, 8.5, 0, 0);
+    private final Location spawn = new Location(0, 64, 0, 0, 0);
     private long tick;
 
     public Server(File folder, PrintStream out) {

@@ -2,9 +2,9 @@
 package org.bukkit.util;
 
 public class Vector {
-    private double x;
-    private double y;
-    private double z;
+    private final double x;
+    private final double y;
+    private final double z;
 
     public Vector(double x, double y, double z) {
         this.x = x;
@@ -22,12 +22,5 @@ public class Vector {
 
     public double getZ() {
         return z;
-    }
-
-    public Vector multiply(double m) {
-        x *= m;
-        y *= m;
-        z *= m;
-        return this;
     }
 }
