@@ -279,7 +279,7 @@ public final class AuroraPlus extends JavaPlugin implements CommandExecutor, Lis
     //////////////////////////TYPE - 4///////////////////////////////////
     ////////////////////////////////////////////////////////////////////
     @EventHandler
-    public void onConnect5(AsyncPlayerPreLoginEvent event) {
+    public void onConnect4(AsyncPlayerPreLoginEvent event) {
         if (!BlackList.contains(event.getAddress().getHostAddress())) {
             if (getConfig().getString("Type").equals("Type4")) {
                 PlayerConnection.add(event.getAddress().getHostAddress());
