@@ -46,7 +46,7 @@ public final class AuroraPlus extends JavaPlugin implements CommandExecutor, Lis
      * Type3 keeps the IPs that pinged the server list and have not yet logged in.
      */
     List<String> PlayerPing = new CopyOnWriteArrayList<>();
-    List<Object> PlayerKB = new CopyOnWriteArrayList<>();
+    List<String> PlayerKB = new CopyOnWriteArrayList<>();
     
     @Override
     public void onEnable() {
