@@ -84,7 +84,7 @@ class AuroraPlusTest {
     }
 
     @Test
-    void type2PutsBackPushedPlayersAndBlacklistsUnmovedHost() throws Exception {
+    void type2PutsBackPushedPlayersAndBlacklistsUnmovedIp() throws Exception {
         setType("Type2");
         start();
         run("login Mover 127.0.0.2", "bot B3 127.0.0.3", "bot B4 127.0.0.4", "bot B5 127.0.0.5", "bot B6 127.0.0.6");
