@@ -6,7 +6,6 @@ import java.util.Map;
 public class FileConfiguration {
     private final Map<String, Object> values;
     private final Map<String, Object> defaults;
-    private boolean copyDefaults;
 
     public FileConfiguration(Map<String, Object> values, Map<String, Object> defaults) {
         this.values = values;
@@ -18,7 +17,6 @@ public class FileConfiguration {
     }
 
     public FileConfiguration copyDefaults(boolean value) {
-        copyDefaults = value;
         return this;
     }
 
