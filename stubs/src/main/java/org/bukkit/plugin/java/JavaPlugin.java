@@ -10,9 +10,7 @@ import java.nio.file.Files;
 import java.util.Map;
 
 import org.bukkit.Server;
-import org.bukkit.command.Command;
 import org.bukkit.command.CommandExecutor;
-import org.bukkit.command.CommandSender;
 import org.bukkit.configuration.file.FileConfiguration;
 import org.yaml.snakeyaml.Yaml;
 
@@ -28,11 +26,6 @@ public abstract class JavaPlugin implements CommandExecutor {
     }
 
     public void onEnable() {
-    }
-
-    @Override
-    public boolean onCommand(CommandSender sender, Command command, String label, String[] args) {
-        return false;
     }
 
     public Server getServer() {
